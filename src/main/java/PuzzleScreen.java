@@ -713,7 +713,7 @@ public final class PuzzleScreen extends Renderer {
 				}
 			}
 			drawText(g, screen.dipText.tutorialText[tutorialStep], px1, py1);
-			if (mx > 0) {
+			if (mx > -1) {
 				g.drawImage(pointer, originX + mx * noBoxSize + 2 + (noBoxSize >> 1), originY + my * noBoxSize + 8 + (noBoxSize >> 1), 36);
 			}
 		} else {
@@ -1062,9 +1062,9 @@ public final class PuzzleScreen extends Renderer {
 				int length = colClues[i].length;
 				for (int j = 0; j < length; j++) {
 					if (i == mx) {
-						drawNumber(g, colClues[i][j], i + originX + i * size, originY - (length - j) * 6 - topPosition, 1);
+						drawNumber(g, colClues[i][j], 1 + originX + i * size, originY - (length - j) * 6 - topPosition, 1);
 					} else {
-						drawNumber(g, colClues[i][j], i + originX + i * size, originY - (length - j) * 6 - topPosition, 0);
+						drawNumber(g, colClues[i][j], 1 + originX + i * size, originY - (length - j) * 6 - topPosition, 0);
 					}
 				}
 			}
@@ -1230,7 +1230,7 @@ public final class PuzzleScreen extends Renderer {
 	private void drawOpt(Graphics g) {
 		int n1[] = {10, 40 + screen.dipText.lang_selected, 11, screen.dipText.pic_selected, 9, 37};
 		if (!screen.dipText.spfx)
-			n1[1] = 13;
+			n1[2] = 13;
 		if (!screen.dipText.soundDisable)
 			n1[0] = 12;
 		drawCommand(g, n1, false);
@@ -1508,11 +1508,11 @@ public final class PuzzleScreen extends Renderer {
 				clueMode = 0;
 			}
 			if (clueMode == 2) {
-				topPosition = clueAreaWidth;
+				topPosition = clueAreaHeight;
 				return;
 			}
 			if (clueMode == 1) {
-				topPosition = clueAreaHeight;
+				topPosition = clueAreaWidth;
 			}
 			return;
 		}
@@ -1643,9 +1643,8 @@ public final class PuzzleScreen extends Renderer {
 		// A page is playable when it is the first page or the page before it is at least 50%
 		// solved. This matches the notice on the cover screen.
 		if (mags == 0 || pagePercent[mags - 1] > 49) {
-			// Together the two tests move any index other than the page's first level to that
-			// first level.
-			if (currentGridIndex < mags * levels_per_page || currentGridIndex > mags * levels_per_page) {
+			// An index outside the page moves to the page's first level.
+			if (currentGridIndex < mags * levels_per_page || currentGridIndex > (mags + 1) * levels_per_page - 1) {
 				currentGridIndex = mags * levels_per_page;
 			}
 			requestGrid(currentGridIndex);
