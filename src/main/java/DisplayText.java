@@ -17,7 +17,7 @@ public class DisplayText {
 	public int lang_selected = 1; // sound mode: 0 music, 1 music and effects, 2 effects
 	public int pic_selected; // language
 	public int hintStage;
-	public boolean saved;
+	public boolean saved; // settings were read back at start
 
 	public DisplayText() {
 		try {
