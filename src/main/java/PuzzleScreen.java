@@ -300,11 +300,11 @@ public final class PuzzleScreen extends Renderer {
 					dos.writeByte(unlocked[i]);
 					dos.writeByte(hints[i]);
 				}
-				// The open board is copied into complete at its own offset before writing. So
-				// qMatrix and matrixRows/matrixCols must still belong to currentGridIndex when
-				// this runs.
+				// The open board, if any, is copied into complete at its own offset before
+				// writing. So qMatrix and matrixRows/matrixCols must still belong to
+				// currentGridIndex when this runs.
 				int newI = get_indexByCount(currentGridIndex);
-				for (int i = 0; i < matrixRows; i++)
+				for (int i = 0; qMatrix != null && i < matrixRows; i++)
 					for (int j = 0; j < matrixCols; j++)
 						complete[newI++] = qMatrix[j][i];
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class MenuTest extends GameTest {
@@ -44,6 +46,21 @@ public class MenuTest extends GameTest {
 		assertEquals(4, game.screenState);
 		assertEquals(0, game.unlocked[0]);
 		assertEquals(0, game.pagePercent[0]);
+	}
+
+	@Test
+	public void resetAfterSavedBoardIsStored() throws Exception {
+		menu();
+		play(7);
+		press(FIRE, RSK, DOWN, DOWN, FIRE);
+		press(DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, LSK);
+		assertEquals(4, game.screenState);
+		RecordStore r = RecordStore.openRecordStore("pixudoku", false);
+		assertEquals(2, r.getNumRecords());
+		r.closeRecordStore();
+		game = new PuzzleScreen(screen, false);
+		assertEquals(-1, game.lastGridIndex);
+		assertEquals(0, game.unlocked[7]);
 	}
 
 	@Test
