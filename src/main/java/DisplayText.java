@@ -11,11 +11,11 @@ public class DisplayText {
 	public String[] keys_table;
 	public String[] levelText;
 	public String[] tutorialText;
-	public boolean soundDisable = true; // true: sound on
-	public boolean spfx = true; // vibration on
+	public boolean soundOn = true;
+	public boolean vibration = true;
 	public boolean tutorialShown;
-	public int lang_selected = 1; // sound mode: 0 music, 1 music and effects, 2 effects
-	public int pic_selected; // language
+	public int soundMode = 1; // 0 music, 1 music and effects, 2 effects
+	public int language;
 	public int hintStage;
 	public boolean saved; // settings were read back at start
 
@@ -23,11 +23,11 @@ public class DisplayText {
 		try {
 			RecordStore r = RecordStore.openRecordStore("settings", false);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(r.getRecord(1)));
-			soundDisable = dis.readBoolean();
-			spfx = dis.readBoolean();
+			soundOn = dis.readBoolean();
+			vibration = dis.readBoolean();
 			tutorialShown = dis.readBoolean();
-			lang_selected = dis.readInt();
-			pic_selected = dis.readInt();
+			soundMode = dis.readInt();
+			language = dis.readInt();
 			hintStage = dis.readInt();
 			r.closeRecordStore();
 			saved = true;
@@ -43,7 +43,7 @@ public class DisplayText {
 		tutorialText = new String[8];
 		String[][] parts = { keys_table, levelText, tutorialText };
 		try {
-			InputStream in = getClass().getResourceAsStream("/lang" + pic_selected + ".txt");
+			InputStream in = getClass().getResourceAsStream("/lang" + language + ".txt");
 			StringBuffer line = new StringBuffer();
 			int part = 0;
 			int i = 0;
@@ -69,11 +69,11 @@ public class DisplayText {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeBoolean(soundDisable);
-			dos.writeBoolean(spfx);
+			dos.writeBoolean(soundOn);
+			dos.writeBoolean(vibration);
 			dos.writeBoolean(tutorialShown);
-			dos.writeInt(lang_selected);
-			dos.writeInt(pic_selected);
+			dos.writeInt(soundMode);
+			dos.writeInt(language);
 			dos.writeInt(hintStage);
 			byte[] record = baos.toByteArray();
 			RecordStore r = RecordStore.openRecordStore("settings", true);

@@ -117,7 +117,7 @@ public final class PuzzleScreen extends Renderer {
 	public boolean updateLevel;
 	public int pendingGridIndex;
 
-	public PuzzleScreen(GameScreen thescreen, boolean soundOn) {
+	public PuzzleScreen(GameScreen thescreen, boolean askLanguage) {
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		aboutY = 0;
 		helpIndex = 0;
@@ -127,7 +127,7 @@ public final class PuzzleScreen extends Renderer {
 		hasMore = false;
 		updateLevel = false;
 		pendingGridIndex = 0;
-		soundMuted = soundOn;
+		this.askLanguage = askLanguage;
 
 		loaded = false;
 		paused = false;
@@ -443,10 +443,10 @@ public final class PuzzleScreen extends Renderer {
 			break;
 		case 14:
 			screenState = 19;
-			if (unlocked_level != -1 && screen.dipText.lang_selected != 0) {
+			if (unlocked_level != -1 && screen.dipText.soundMode != 0) {
 				sound_start(9, 1);
 			}
-			if (allgames && screen.dipText.lang_selected != 0) {
+			if (allgames && screen.dipText.soundMode != 0) {
 				sound_start(10, 1);
 			}
 			break;
@@ -1120,8 +1120,8 @@ public final class PuzzleScreen extends Renderer {
 		// Parsed as ((2 * h) + 10) >> 1, which is h + 5, so the two items are centred vertically.
 		int xxv = centerY - ((frames[1].getHeight() << 1) + 10 >> 1);
 		int selY = xxv + 1;
-		// The highlight frame sits on the first item or the second, depending on soundDisable.
-		if (screen.dipText.soundDisable) {
+		// The highlight frame sits on the first item or the second, depending on soundOn.
+		if (screen.dipText.soundOn) {
 			selY = xxv + frames[1].getHeight() + 11;
 		}
 		g.drawImage(frames[0], centerX, selY, 17);
@@ -1228,10 +1228,10 @@ public final class PuzzleScreen extends Renderer {
 	}
 
 	private void drawOpt(Graphics g) {
-		int n1[] = {10, 40 + screen.dipText.lang_selected, 11, screen.dipText.pic_selected, 9, 37};
-		if (!screen.dipText.spfx)
+		int n1[] = {10, 40 + screen.dipText.soundMode, 11, screen.dipText.language, 9, 37};
+		if (!screen.dipText.vibration)
 			n1[2] = 13;
-		if (!screen.dipText.soundDisable)
+		if (!screen.dipText.soundOn)
 			n1[0] = 12;
 		drawCommand(g, n1, false);
 		if (menuIndex != itemCount - 1 && menuIndex != itemCount - 2) {
@@ -1270,11 +1270,11 @@ public final class PuzzleScreen extends Renderer {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/help.txt"));
 			int section = 0;
-			// Sections are counted from 0 up to pic_selected. Each skipped section ends at '^'
+			// Sections are counted from 0 up to language. Each skipped section ends at '^'
 			// followed by two more bytes. A missing section ends the stream with an exception,
 			// leaving helpText partial.
 			while (helpIndex == 0) {
-				if (section == screen.dipText.pic_selected) {
+				if (section == screen.dipText.language) {
 					for (char c = (char) stream.readUnsignedByte(); c != '^'; c = (char) stream.readUnsignedByte()) {
 						helpText = helpText + c;
 					}
@@ -1409,9 +1409,9 @@ public final class PuzzleScreen extends Renderer {
 			splashTimer += 90;
 		}
 		if (digits != null && splashIndex >= 4) {
-			// When soundMuted is set, the two-item choice appears first. Its index becomes
-			// pic_selected, and updateLevel has state 12 save it.
-			if (soundMuted) {
+			// When askLanguage is set, the two-item choice appears first. Its index becomes
+			// language, and updateLevel has state 12 save it.
+			if (askLanguage) {
 				itemCount = 2;
 				menuIndex = 0;
 				screenState = 9;
@@ -1431,7 +1431,7 @@ public final class PuzzleScreen extends Renderer {
 
 	private void handleOptionKeys(int keyCode, int code) {
 		if (code == 6 || code == 1) {
-			screen.dipText.soundDisable = !screen.dipText.soundDisable;
+			screen.dipText.soundOn = !screen.dipText.soundOn;
 		}
 		// Leaving the first menu saves the sound flag and starts the splash.
 		if (code == 8 || keyCode == -7 || keyCode == -6) {
@@ -1443,7 +1443,7 @@ public final class PuzzleScreen extends Renderer {
 	private void skipSplash() {
 		splashIndex++;
 		if (splashIndex >= 4) {
-			if (soundMuted) {
+			if (askLanguage) {
 				itemCount = 2;
 				menuIndex = 0;
 				screenState = 9;
@@ -1581,7 +1581,7 @@ public final class PuzzleScreen extends Renderer {
 					} else if (variant == 2) {
 						qMatrix[mx][my] = 4;
 					}
-					if (screen.dipText.lang_selected != 0) {
+					if (screen.dipText.soundMode != 0) {
 						sound_start(1, 1);
 					}
 					shakeTimer = 6;
@@ -1591,10 +1591,10 @@ public final class PuzzleScreen extends Renderer {
 				checkLines(false);
 				checkSolved();
 				if (wasMarked) {
-					if (screen.dipText.lang_selected != 0) {
+					if (screen.dipText.soundMode != 0) {
 						sound_start(3, 1);
 					}
-				} else if (screen.dipText.lang_selected != 0) {
+				} else if (screen.dipText.soundMode != 0) {
 					sound_start(2, 1);
 				}
 				inputReady = false;
@@ -1620,7 +1620,7 @@ public final class PuzzleScreen extends Renderer {
 	private void handlePreviewSelectKeys(int keyCode, int code) {
 		if (keyCode == -7) {
 			screenState = 4;
-			if (screen.dipText.lang_selected != 2) {
+			if (screen.dipText.soundMode != 2) {
 				sound_start(0, -1);
 			}
 			return;
@@ -1715,50 +1715,50 @@ public final class PuzzleScreen extends Renderer {
 			if (code == 2 || code == 5) {
 				switch (selected) {
 				case 0:
-					screen.dipText.soundDisable = !screen.dipText.soundDisable;
-					if (!screen.dipText.soundDisable) {
+					screen.dipText.soundOn = !screen.dipText.soundOn;
+					if (!screen.dipText.soundOn) {
 						sound_stop();
 						return;
 					}
 					break;
 				case 1:
-					if (!screen.dipText.soundDisable) {
+					if (!screen.dipText.soundOn) {
 						sound_stop();
 					}
 					if (code == 5) {
-						screen.dipText.lang_selected++;
+						screen.dipText.soundMode++;
 					} else {
-						screen.dipText.lang_selected--;
+						screen.dipText.soundMode--;
 					}
-					if (screen.dipText.lang_selected < 0) {
-						screen.dipText.lang_selected = 2;
-					} else if (screen.dipText.lang_selected > 2) {
-						screen.dipText.lang_selected = 0;
+					if (screen.dipText.soundMode < 0) {
+						screen.dipText.soundMode = 2;
+					} else if (screen.dipText.soundMode > 2) {
+						screen.dipText.soundMode = 0;
 					}
-					// lang_selected cycles 0 to 2. Elsewhere, 0 suppresses the short sounds and 2
+					// soundMode cycles 0 to 2. Elsewhere, 0 suppresses the short sounds and 2
 					// suppresses sound 0.
-					if (screen.dipText.lang_selected == 2) {
+					if (screen.dipText.soundMode == 2) {
 						sound_stop();
 						return;
 					}
 					sound_start(0, -1);
 					return;
 				case 2:
-					screen.dipText.spfx = !screen.dipText.spfx;
+					screen.dipText.vibration = !screen.dipText.vibration;
 					vibrate(200);
 					return;
 				case 3:
 					if (code == 5) {
-						screen.dipText.pic_selected++;
+						screen.dipText.language++;
 					} else {
-						screen.dipText.pic_selected--;
+						screen.dipText.language--;
 					}
-					if (screen.dipText.pic_selected < 0) {
-						screen.dipText.pic_selected = 1;
-					} else if (screen.dipText.pic_selected > 1) {
-						screen.dipText.pic_selected = 0;
+					if (screen.dipText.language < 0) {
+						screen.dipText.language = 1;
+					} else if (screen.dipText.language > 1) {
+						screen.dipText.language = 0;
 					}
-					// Changing pic_selected reloads the texts through state 10 before returning to
+					// Changing language reloads the texts through state 10 before returning to
 					// the options.
 					paused = false;
 					screenState = 10;
@@ -1803,7 +1803,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 		menuIndex = 0;
 		screenState = 4;
-		if (screen.dipText.lang_selected != 2) {
+		if (screen.dipText.soundMode != 2) {
 			sound_start(0, -1);
 		}
 	}
@@ -1866,10 +1866,10 @@ public final class PuzzleScreen extends Renderer {
 			}
 			return;
 		}
-		// The index chosen here becomes pic_selected. updateLevel makes state 12 reload and save
+		// The index chosen here becomes language. updateLevel makes state 12 reload and save
 		// the texts.
 		if (screenState == 9) {
-			screen.dipText.pic_selected = menuIndex;
+			screen.dipText.language = menuIndex;
 			updateLevel = true;
 			paused = false;
 			screenState = 12;
@@ -1904,7 +1904,7 @@ public final class PuzzleScreen extends Renderer {
 				saveMeStore();
 				closeBoard();
 				menuIndex = 0;
-				if (screen.dipText.lang_selected != 0) {
+				if (screen.dipText.soundMode != 0) {
 					sound_start(8, 1);
 				}
 			}
@@ -2179,10 +2179,10 @@ public final class PuzzleScreen extends Renderer {
 		} else {
 			randomizeBoard();
 		}
-		if (screen.dipText.lang_selected != 0) {
+		if (screen.dipText.soundMode != 0) {
 			sound_stop();
 		}
-		if (screen.dipText.lang_selected != 2) {
+		if (screen.dipText.soundMode != 2) {
 			sound_start(0, -1);
 		}
 		realMx = matrixCols + 2;
@@ -2232,7 +2232,7 @@ public final class PuzzleScreen extends Renderer {
 				topPosition = 32;
 			}
 		}
-		if (screen.dipText.lang_selected != 0) {
+		if (screen.dipText.soundMode != 0) {
 			sound_start(4, 1);
 		}
 	}
@@ -2453,12 +2453,12 @@ public final class PuzzleScreen extends Renderer {
 		}
 		if (!silent) {
 			if (correct > lastCorrectCount) {
-				if (screen.dipText.lang_selected != 0) {
+				if (screen.dipText.soundMode != 0) {
 					sound_start(5, 1);
 				}
 			} else if (wrong > lastWrongCount) {
 				vibrate(300);
-				if (screen.dipText.lang_selected != 0) {
+				if (screen.dipText.soundMode != 0) {
 					sound_start(6, 1);
 				}
 			}

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 public abstract class Renderer {
 	public boolean paused;
-	public boolean soundMuted;
+	public boolean askLanguage;
 	public int width;
 	public int height;
 	public int centerX;
@@ -74,9 +74,9 @@ public abstract class Renderer {
 		g.fillRect(0, 0, width, height);
 	}
 
-	// loops -1 plays until stopped; soundDisable true means sound is on.
+	// loops -1 plays until stopped.
 	public void sound_start(int id, int loops) {
-		if (!screen.dipText.soundDisable)
+		if (!screen.dipText.soundOn)
 			return;
 		sound_stop();
 		try {
@@ -96,7 +96,7 @@ public abstract class Renderer {
 	}
 
 	public void vibrate(int ms) {
-		if (screen.dipText.spfx)
+		if (screen.dipText.vibration)
 			Display.getDisplay(screen.app).vibrate(ms);
 	}
 

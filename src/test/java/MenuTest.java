@@ -20,14 +20,14 @@ public class MenuTest extends GameTest {
 		assertEquals(5, game.screenState);
 		assertTrue(showsCentered(key(10), 94));
 		press(RIGHT);
-		assertFalse(screen.dipText.soundDisable);
+		assertFalse(screen.dipText.soundOn);
 		assertTrue(showsCentered(key(12), 94));
 		press(DOWN, RIGHT, RIGHT);
-		assertEquals(0, screen.dipText.lang_selected);
+		assertEquals(0, screen.dipText.soundMode);
 		press(LEFT);
-		assertEquals(2, screen.dipText.lang_selected);
+		assertEquals(2, screen.dipText.soundMode);
 		press(DOWN, RIGHT);
-		assertFalse(screen.dipText.spfx);
+		assertFalse(screen.dipText.vibration);
 		assertTrue(showsCentered(key(42), 110));
 		assertTrue(showsCentered(key(13), 126));
 		press(DOWN, LEFT);
@@ -75,7 +75,7 @@ public class MenuTest extends GameTest {
 		press(UP, UP, UP);
 		assertEquals(0, game.helpYPos);
 		press(RSK);
-		screen.dipText.pic_selected = 1;
+		screen.dipText.language = 1;
 		screen.dipText.loadMe();
 		press(FIRE);
 		assertTrue(shows("Spielregeln", 5, 7));

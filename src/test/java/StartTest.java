@@ -9,11 +9,11 @@ public class StartTest extends GameTest {
 	@Test
 	public void firstRunAsksSoundThenLanguageAndReachesMenu() throws Exception {
 		game = screen.game;
-		assertTrue(game.soundMuted);
+		assertTrue(game.askLanguage);
 		assertEquals(16, game.screenState);
 		screen.keyPressed(UP);
 		screen.keyPressed(FIRE);
-		assertFalse(screen.dipText.soundDisable);
+		assertFalse(screen.dipText.soundOn);
 		assertEquals(0, game.screenState);
 		for (int i = 0; i < 4; i++)
 			screen.keyPressed(FIRE);
@@ -25,7 +25,7 @@ public class StartTest extends GameTest {
 			Thread.sleep(10);
 		}
 		assertEquals(4, game.screenState);
-		assertEquals(1, screen.dipText.pic_selected);
+		assertEquals(1, screen.dipText.language);
 		assertEquals("Spielen", screen.dipText.keys_table[21]);
 		assertTrue(new DisplayText().saved);
 	}
@@ -41,11 +41,11 @@ public class StartTest extends GameTest {
 		press(RSK);
 		GameScreen again = new GameScreen(screen.app);
 		DisplayText settings = again.dipText;
-		assertFalse(again.game.soundMuted);
-		assertFalse(settings.soundDisable);
-		assertEquals(2, settings.lang_selected);
-		assertFalse(settings.spfx);
-		assertEquals(1, settings.pic_selected);
+		assertFalse(again.game.askLanguage);
+		assertFalse(settings.soundOn);
+		assertEquals(2, settings.soundMode);
+		assertFalse(settings.vibration);
+		assertEquals(1, settings.language);
 		assertTrue(settings.tutorialShown);
 		assertEquals(4, settings.hintStage);
 		assertEquals("Optionen", settings.keys_table[6]);
