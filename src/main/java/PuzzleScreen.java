@@ -144,18 +144,18 @@ public final class PuzzleScreen extends Renderer {
 		screen = thescreen;
 		System.gc();
 
-		images_off[0] = 2;
-		images_off[1] = 25;
-		images_off[2] = 9;
-		images_off[3] = 29;
-		digits = new Image[4];
-		for (int k = 0; k < digits.length; k++)
-			digits[k] = resources.loadImage(images_off[k]);
+		splashImageIds[0] = 2;
+		splashImageIds[1] = 25;
+		splashImageIds[2] = 9;
+		splashImageIds[3] = 29;
+		splashImages = new Image[4];
+		for (int k = 0; k < splashImages.length; k++)
+			splashImages[k] = resources.loadImage(splashImageIds[k]);
 
-		frames = new Image[3];
-		frames[0] = resources.loadImage((byte) 26);
-		frames[1] = resources.loadImage((byte) 27);
-		frames[2] = resources.loadImage((byte) 28);
+		firstMenuImages = new Image[3];
+		firstMenuImages[0] = resources.loadImage((byte) 26);
+		firstMenuImages[1] = resources.loadImage((byte) 27);
+		firstMenuImages[2] = resources.loadImage((byte) 28);
 
 		splashIndex = 0;
 		screenState = 16;
@@ -1118,23 +1118,23 @@ public final class PuzzleScreen extends Renderer {
 	private void drawMainMenu(Graphics g) {
 		drawNoIntro(g, false);
 		// Parsed as ((2 * h) + 10) >> 1, which is h + 5, so the two items are centred vertically.
-		int xxv = centerY - ((frames[1].getHeight() << 1) + 10 >> 1);
+		int xxv = centerY - ((firstMenuImages[1].getHeight() << 1) + 10 >> 1);
 		int selY = xxv + 1;
 		// The highlight frame sits on the first item or the second, depending on soundOn.
 		if (screen.dipText.soundOn) {
-			selY = xxv + frames[1].getHeight() + 11;
+			selY = xxv + firstMenuImages[1].getHeight() + 11;
 		}
-		g.drawImage(frames[0], centerX, selY, 17);
-		g.drawImage(frames[1], centerX, xxv, 17);
-		g.drawImage(frames[2], centerX, xxv + frames[1].getHeight() + 10, 17);
+		g.drawImage(firstMenuImages[0], centerX, selY, 17);
+		g.drawImage(firstMenuImages[1], centerX, xxv, 17);
+		g.drawImage(firstMenuImages[2], centerX, xxv + firstMenuImages[1].getHeight() + 10, 17);
 	}
 
 	private void drawSplash(Graphics g) {
 		drawNoIntro(g, false);
 		int yy = 0;
 		if (splashIndex != 0)
-			yy = centerY - (digits[splashIndex].getHeight() >> 1);
-		g.drawImage(digits[splashIndex], centerX - (digits[splashIndex].getWidth() >> 1), yy, 20);
+			yy = centerY - (splashImages[splashIndex].getHeight() >> 1);
+		g.drawImage(splashImages[splashIndex], centerX - (splashImages[splashIndex].getWidth() >> 1), yy, 20);
 	}
 
 	private void drawLoading(Graphics g) {
@@ -1408,7 +1408,7 @@ public final class PuzzleScreen extends Renderer {
 		} else {
 			splashTimer += 90;
 		}
-		if (digits != null && splashIndex >= 4) {
+		if (splashImages != null && splashIndex >= 4) {
 			// When askLanguage is set, the two-item choice appears first. Its index becomes
 			// language, and updateLevel has state 12 save it.
 			if (askLanguage) {

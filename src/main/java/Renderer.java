@@ -20,9 +20,9 @@ public abstract class Renderer {
 	public ResourceTable resources;
 	public Image fontImage;
 	public Image digitImage;
-	public Image[] digits;
-	public Image[] frames;
-	public byte[] images_off = new byte[4];
+	public Image[] splashImages;
+	public Image[] firstMenuImages;
+	public byte[] splashImageIds = new byte[4];
 	public Random random = new Random();
 	private Player player;
 
@@ -102,7 +102,7 @@ public abstract class Renderer {
 
 	// The splash screens and the first menu are not shown again.
 	public void deleteImages() {
-		digits = null;
-		frames = null;
+		splashImages = null;
+		firstMenuImages = null;
 	}
 }
