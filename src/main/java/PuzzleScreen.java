@@ -17,10 +17,10 @@ public final class PuzzleScreen extends Renderer {
 	public int currentGridIndex = 0;
 	public int mags = 0; // current page of levels (0..2)
 	public boolean showClues = true;
-	public boolean introPlaying = false;
-	public int playTime = 0; // index of the tip shown in the banner
+	public boolean tipShowing = false;
+	public int tipIndex = 0; // the tip shown in the banner
 	public int bannerX;
-	public boolean continueGame;
+	public boolean tutorialFromHelp;
 	public byte clueMode = 0;
 	public Image[] tileSets;
 	public Image tileSet;
@@ -38,7 +38,7 @@ public final class PuzzleScreen extends Renderer {
 	public Image pointer;
 	public Image upbar;
 	public int unlocked_level = -1;
-	public boolean viewCorrections = false;
+	public boolean gameMenuOpen = false;
 	public int lastGridIndex;
 	public boolean allgames = false;
 
@@ -59,7 +59,7 @@ public final class PuzzleScreen extends Renderer {
 	public int realMy;
 	public int lastCorrectCount = 0;
 	public int lastWrongCount = 0;
-	public boolean startGame = false; // tutorial running
+	public boolean tutorialRunning = false;
 	public int tutorialStep = 0;
 	public boolean inputReady = true;
 	/**
@@ -114,7 +114,7 @@ public final class PuzzleScreen extends Renderer {
 	private boolean paginating;
 	public boolean hasMore;
 	private String helpText;
-	public boolean updateLevel;
+	public boolean languageChosen;
 	public int pendingGridIndex;
 
 	public PuzzleScreen(GameScreen thescreen, boolean askLanguage) {
@@ -125,12 +125,12 @@ public final class PuzzleScreen extends Renderer {
 		helpOverflow = false;
 		paginating = false;
 		hasMore = false;
-		updateLevel = false;
+		languageChosen = false;
 		pendingGridIndex = 0;
 		this.askLanguage = askLanguage;
 
 		loaded = false;
-		paused = false;
+		loadingShown = false;
 		resources = new ResourceTable();
 		fontImage = resources.loadImage((byte) 3);
 		digitImage = resources.loadImage((byte) 13);
@@ -361,10 +361,10 @@ public final class PuzzleScreen extends Renderer {
 			case 23:
 			case 24:
 				drawLoading(g);
-				// Setting paused here is what lets tick run the pending work. Callers clear paused
-				// and switch state, the next paint shows the loading text, and only then does tick
+				// Setting loadingShown here is what lets tick run the pending work. Callers clear it and
+				// switch state, the next paint shows the loading text, and only then does tick
 				// start the slow load. So the loading text is on screen before the load blocks.
-				paused = true;
+				loadingShown = true;
 				break;
 			case 3:
 			case 17:
@@ -462,8 +462,8 @@ public final class PuzzleScreen extends Renderer {
 		case 19:
 			// closeBoard sets state 4, so the assignments below must follow it.
 			closeBoard();
-			if (startGame) {
-				if (continueGame) {
+			if (tutorialRunning) {
+				if (tutorialFromHelp) {
 					menuIndex = 0;
 					closeBoard();
 					screenState = 22;
@@ -471,7 +471,7 @@ public final class PuzzleScreen extends Renderer {
 					screenState = 18;
 					currentGridIndex = 0;
 				}
-				startGame = false;
+				tutorialRunning = false;
 				break;
 			}
 			requestGrid(currentGridIndex);
@@ -493,7 +493,7 @@ public final class PuzzleScreen extends Renderer {
 			updateSplash();
 			break;
 		case 2:
-			if (paused) {
+			if (loadingShown) {
 				loadMe();
 				screenState = 3;
 			}
@@ -505,14 +505,14 @@ public final class PuzzleScreen extends Renderer {
 			scrollCredits();
 			break;
 		case 10:
-			if (paused) {
+			if (loadingShown) {
 				screen.dipText.loadMe();
 				screenState = 5;
 			}
 			break;
 		case 12:
-			if (paused) {
-				if (updateLevel) {
+			if (loadingShown) {
+				if (languageChosen) {
 					screen.dipText.loadMe();
 					screen.dipText.saveMe();
 				}
@@ -521,17 +521,17 @@ public final class PuzzleScreen extends Renderer {
 			}
 			break;
 		case 13:
-			if (startGame)
+			if (tutorialRunning)
 				scrollTutorialText();
 			break;
 		case 23:
-			if (paused) {
+			if (loadingShown) {
 				loadGridIndex(pendingGridIndex);
 				screenState = 15;
 			}
 			break;
 		case 24:
-			if (paused) {
+			if (loadingShown) {
 				// initLevel centres the cursor, so the tutorial overrides mx and my afterwards to
 				// start with the cursor hidden.
 				initLevel(next_start);
@@ -674,7 +674,7 @@ public final class PuzzleScreen extends Renderer {
 		drawBoard(backGraphics);
 		g.setClip(0, 0, width, height);
 		g.drawImage(backBuffer, 0, 0, 20);
-		if (!viewCorrections) {
+		if (!gameMenuOpen) {
 			drawClues(g);
 			drawOverlay(g);
 		}
@@ -682,7 +682,7 @@ public final class PuzzleScreen extends Renderer {
 
 	private void drawOverlay(Graphics g) {
 		g.setClip(0, 0, width, height);
-		if (startGame) {
+		if (tutorialRunning) {
 			if (tutorialStep == 1 || tutorialStep == 2) {
 				if (frameCount % 3 != 0)
 					g.setColor(7829299);
@@ -717,8 +717,8 @@ public final class PuzzleScreen extends Renderer {
 				g.drawImage(pointer, originX + mx * noBoxSize + 2 + (noBoxSize >> 1), originY + my * noBoxSize + 8 + (noBoxSize >> 1), 36);
 			}
 		} else {
-			if (introPlaying) {
-				drawTipBanner(g, playTime);
+			if (tipShowing) {
+				drawTipBanner(g, tipIndex);
 				drawSoftKey(g, screen.dipText.keys_table[45], 0);
 			} else {
 				if (!showClues)
@@ -752,7 +752,7 @@ public final class PuzzleScreen extends Renderer {
 	}
 
 	private void drawBoard(Graphics g1) {
-		if (viewCorrections) {
+		if (gameMenuOpen) {
 			drawCommand(g1, new int[] { 33, 34, 8 }, false);
 			drawTextCentered(g1, screen.dipText.keys_table[35], 20);
 			drawTextCentered(g1, getLevelName(currentGridIndex), 52);
@@ -847,7 +847,7 @@ public final class PuzzleScreen extends Renderer {
 
 			mustUpdate = false;
 			inputReady = true;
-		} else if (!startGame) {
+		} else if (!tutorialRunning) {
 			// A partial repaint redraws only the cursor cell and the first cell of its row and
 			// column. Line marks are drawn over the first column and first row, so those cells
 			// must be cleared first.
@@ -952,7 +952,7 @@ public final class PuzzleScreen extends Renderer {
 			drawTextCentered(g1, getLevelName(currentGridIndex), 5);
 		}
 
-		if (startGame) {
+		if (tutorialRunning) {
 			drawTutorialBar(g1);
 		} else {
 			int yu = height - 10 - softkey[1].getHeight();
@@ -1410,14 +1410,14 @@ public final class PuzzleScreen extends Renderer {
 		}
 		if (splashImages != null && splashIndex >= 4) {
 			// When askLanguage is set, the two-item choice appears first. Its index becomes
-			// language, and updateLevel has state 12 save it.
+			// language, and languageChosen has state 12 save it.
 			if (askLanguage) {
 				itemCount = 2;
 				menuIndex = 0;
 				screenState = 9;
 				return;
 			}
-			paused = false;
+			loadingShown = false;
 			screenState = 12;
 		}
 	}
@@ -1449,7 +1449,7 @@ public final class PuzzleScreen extends Renderer {
 				screenState = 9;
 				return;
 			}
-			paused = false;
+			loadingShown = false;
 			screenState = 12;
 		}
 	}
@@ -1461,8 +1461,8 @@ public final class PuzzleScreen extends Renderer {
 		}
 		if (keyCode == -6) {
 			px1 = width;
-			continueGame = false;
-			startGame = true;
+			tutorialFromHelp = false;
+			tutorialRunning = true;
 			requestLevel(-1);
 		}
 	}
@@ -1479,23 +1479,23 @@ public final class PuzzleScreen extends Renderer {
 	}
 
 	private void handleGameKey(int keyCode, int code) {
-		if (startGame) {
+		if (tutorialRunning) {
 			handleTutorialKey(keyCode);
 			return;
 		}
-		if (introPlaying) {
+		if (tipShowing) {
 			if (keyCode == -6) {
-				introPlaying = false;
+				tipShowing = false;
 			}
 			return;
 		}
 		if (keyCode == -7) {
-			viewCorrections = !viewCorrections;
+			gameMenuOpen = !gameMenuOpen;
 			mustUpdate = true;
 			menuIndex = 0;
 			return;
 		}
-		if (viewCorrections) {
+		if (gameMenuOpen) {
 			handleDialogKeys(keyCode, code);
 			return;
 		}
@@ -1760,7 +1760,7 @@ public final class PuzzleScreen extends Renderer {
 					}
 					// Changing language reloads the texts through state 10 before returning to
 					// the options.
-					paused = false;
+					loadingShown = false;
 					screenState = 10;
 					break;
 				default:
@@ -1797,7 +1797,7 @@ public final class PuzzleScreen extends Renderer {
 
 	private void goMainMenu() {
 		if (!loaded) {
-			paused = false;
+			loadingShown = false;
 			screenState = 2;
 			return;
 		}
@@ -1853,8 +1853,8 @@ public final class PuzzleScreen extends Renderer {
 				screen.dipText.tutorialShown = true;
 				screen.dipText.saveMe();
 				px1 = width;
-				startGame = true;
-				continueGame = true;
+				tutorialRunning = true;
+				tutorialFromHelp = true;
 				requestLevel(-1);
 				break;
 			case 2:
@@ -1866,12 +1866,12 @@ public final class PuzzleScreen extends Renderer {
 			}
 			return;
 		}
-		// The index chosen here becomes language. updateLevel makes state 12 reload and save
+		// The index chosen here becomes language. languageChosen makes state 12 reload and save
 		// the texts.
 		if (screenState == 9) {
 			screen.dipText.language = menuIndex;
-			updateLevel = true;
-			paused = false;
+			languageChosen = true;
+			loadingShown = false;
 			screenState = 12;
 			return;
 		}
@@ -1884,13 +1884,13 @@ public final class PuzzleScreen extends Renderer {
 		}
 		if (screenState == 13) {
 			if (menuIndex == 0) {
-				viewCorrections = false;
+				gameMenuOpen = false;
 				mustUpdate = true;
 				return;
 			}
 			if (menuIndex == 1) {
 				randomizeBoard();
-				viewCorrections = false;
+				gameMenuOpen = false;
 				mustUpdate = true;
 				return;
 			}
@@ -1985,7 +1985,7 @@ public final class PuzzleScreen extends Renderer {
 	private void requestGrid(int index) {
 		pendingGridIndex = index;
 		// Cleared so tick waits for one painted loading frame before reading the grid.
-		paused = false;
+		loadingShown = false;
 		screenState = 23;
 	}
 
@@ -2023,7 +2023,7 @@ public final class PuzzleScreen extends Renderer {
 	private void requestLevel(int index) {
 		next_start = index;
 		screenState = 24;
-		paused = false;
+		loadingShown = false;
 	}
 
 	private void initLevel(int grid) {
@@ -2031,7 +2031,7 @@ public final class PuzzleScreen extends Renderer {
 		clueMode = 0;
 		unlocked_level = -1;
 		allgames = false;
-		viewCorrections = false;
+		gameMenuOpen = false;
 		topPosition = 0;
 		shakeTimer = 0;
 		loadGridIndex(grid);
@@ -2190,45 +2190,45 @@ public final class PuzzleScreen extends Renderer {
 		screenState = 13;
 		mustUpdate = true;
 		// one-time tips, each shown the first time its situation occurs
-		if (screen.dipText.hintStage != 4 && !startGame) {
+		if (screen.dipText.hintStage != 4 && !tutorialRunning) {
 			if (screen.dipText.hintStage == 0) {
-				playTime = 0;
+				tipIndex = 0;
 				screen.dipText.hintStage = 1;
 				screen.dipText.saveMe();
 				bannerX = width;
-				introPlaying = true;
+				tipShowing = true;
 				topPosition = 32;
 			} else if (screen.dipText.hintStage == 1) {
 				if (pagePercent[0] != 0) {
-					playTime = 1;
+					tipIndex = 1;
 					screen.dipText.hintStage = 2;
 					screen.dipText.saveMe();
 					bannerX = width;
-					introPlaying = true;
+					tipShowing = true;
 					topPosition = 32;
 				} else if (!showClues) {
-					playTime = 2;
+					tipIndex = 2;
 					screen.dipText.hintStage = 3;
 					screen.dipText.saveMe();
 					bannerX = width;
-					introPlaying = true;
+					tipShowing = true;
 					topPosition = 32;
 				}
 			} else if (screen.dipText.hintStage == 2) {
 				if (!showClues) {
-					playTime = 2;
+					tipIndex = 2;
 					screen.dipText.hintStage = 4;
 					screen.dipText.saveMe();
 					bannerX = width;
-					introPlaying = true;
+					tipShowing = true;
 					topPosition = 32;
 				}
 			} else if (pagePercent[0] != 0) {
-				playTime = 1;
+				tipIndex = 1;
 				screen.dipText.hintStage = 4;
 				screen.dipText.saveMe();
 				bannerX = width;
-				introPlaying = true;
+				tipShowing = true;
 				topPosition = 32;
 			}
 		}
@@ -2336,7 +2336,7 @@ public final class PuzzleScreen extends Renderer {
 			}
 		}
 		checkLines(true);
-		if (!startGame) {
+		if (!tutorialRunning) {
 			hints[currentGridIndex] = 0;
 		}
 	}
@@ -2562,10 +2562,10 @@ public final class PuzzleScreen extends Renderer {
 			return;
 		}
 		if (keyCode == -7) {
-			startGame = false;
+			tutorialRunning = false;
 			closeBoard();
 			menuIndex = 0;
-			if (continueGame) {
+			if (tutorialFromHelp) {
 				screenState = 22;
 				return;
 			}

@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public abstract class Renderer {
-	public boolean paused;
+	public boolean loadingShown;
 	public boolean askLanguage;
 	public int width;
 	public int height;

@@ -86,7 +86,7 @@ public class MenuTest extends GameTest {
 		screen.dipText.tutorialShown = false;
 		menu();
 		press(FIRE, LSK);
-		assertTrue(game.startGame);
+		assertTrue(game.tutorialRunning);
 		assertEquals(5, game.matrixCols);
 		press(LSK, LSK, LSK, LSK);
 		assertEquals(0, game.mx);
@@ -99,9 +99,9 @@ public class MenuTest extends GameTest {
 				assertEquals(game.solution[x][y] == 2 ? 1 : 0, Math.max(0, filled(x, y)));
 		press(FIRE, FIRE);
 		assertEquals(18, game.screenState);
-		assertFalse(game.startGame);
+		assertFalse(game.tutorialRunning);
 		press(RSK, DOWN, DOWN, FIRE, DOWN, FIRE);
-		assertTrue(game.startGame);
+		assertTrue(game.tutorialRunning);
 		press(RSK);
 		assertEquals(22, game.screenState);
 		assertNull(game.qMatrix);
@@ -113,16 +113,16 @@ public class MenuTest extends GameTest {
 		saveProgress(i -> i < 10);
 		menu();
 		play(0);
-		assertTrue(game.introPlaying);
-		assertEquals(0, game.playTime);
+		assertTrue(game.tipShowing);
+		assertEquals(0, game.tipIndex);
 		press(FIRE);
 		assertEquals(0, Math.max(0, filled(game.mx, game.my)));
 		press(LSK, RSK, DOWN, DOWN, FIRE);
 		play(0);
-		assertEquals(1, game.playTime);
+		assertEquals(1, game.tipIndex);
 		press(LSK, RSK, DOWN, DOWN, FIRE);
 		play(31);
-		assertEquals(2, game.playTime);
+		assertEquals(2, game.tipIndex);
 		assertEquals(4, new DisplayText().hintStage);
 	}
 }

@@ -116,9 +116,9 @@ public class PlayTest extends GameTest {
 		menu();
 		play(7);
 		press(FIRE, RSK);
-		assertTrue(game.viewCorrections);
+		assertTrue(game.gameMenuOpen);
 		press(FIRE);
-		assertFalse(game.viewCorrections);
+		assertFalse(game.gameMenuOpen);
 		assertEquals(1, filled(3, 5));
 		press(RSK, DOWN, FIRE);
 		assertEquals(0, filled(3, 5));
