@@ -164,7 +164,7 @@ public final class PuzzleScreen extends Renderer {
 		px1 = width;
 		py1 = bh - 32;
 		totalLen = 0;
-		// complete must be sized before loadMeRestore, which reads exactly totalLen bytes into it.
+		// complete must be sized before loadProgress, which reads exactly totalLen bytes into it.
 		for (int i = 0; i < matrixSizes.length; i += 2)
 			totalLen += matrixSizes[i] * matrixSizes[i + 1];
 
@@ -173,8 +173,8 @@ public final class PuzzleScreen extends Renderer {
 
 		// After a successful load only the page percentages are recomputed. Passing false keeps
 		// unlock messages from being raised at start-up.
-		if (loadMeRestore()) {
-			restoreDefaults(false);
+		if (loadProgress()) {
+			updatePagePercent(false);
 			return;
 		}
 		for (int i = 0; i < num_levels; i++) {
@@ -190,7 +190,7 @@ public final class PuzzleScreen extends Renderer {
 	}
 
 	// Recomputes the solved percentage of each page; optionally flags newly unlocked pages.
-	private void restoreDefaults(boolean clearGrid) {
+	private void updatePagePercent(boolean flagUnlocks) {
 		// Percentage of solved levels per page, in whole percent. Example: 10 of 20 solved gives
 		// 50.
 		for (int j = 0; j < 3; j++) {
@@ -200,7 +200,7 @@ public final class PuzzleScreen extends Renderer {
 					_t++;
 			byte old_remainder = pagePercent[j];
 			pagePercent[j] = (byte) (_t * 100 / levels_per_page);
-			if (clearGrid) {
+			if (flagUnlocks) {
 				// Crossing 50% on page j opens page j + 1. unlocked_level can become 3 when the
 				// last page crosses 50%; drawCongrats then shows no unlock text, since there is no
 				// fourth page.
@@ -216,7 +216,7 @@ public final class PuzzleScreen extends Renderer {
 	 * Untouched cells become marked-empty before saving, so the stored solved board shows explicit
 	 * blanks. lastGridIndex is cleared so the main menu does not reopen a solved grid.
 	 */
-	private void grid_unlocked_level(int level) {
+	private void markSolved(int level) {
 		for (int i = 0; i < matrixRows; i++) {
 			for (int j = 0; j < matrixCols; j++) {
 				if (isEmptyCell(qMatrix[j][i]))
@@ -225,8 +225,8 @@ public final class PuzzleScreen extends Renderer {
 		}
 		unlocked[level] = 1;
 		lastGridIndex = -1;
-		saveMeStore();
-		restoreDefaults(true);
+		saveProgress();
+		updatePagePercent(true);
 	}
 
 	/**
@@ -235,12 +235,12 @@ public final class PuzzleScreen extends Renderer {
 	 * false, and the constructor then zeroes all progress, including fields this method had
 	 * already overwritten.
 	 */
-	private boolean loadMeRestore() {
+	private boolean loadProgress() {
 		boolean ok;
 		try {
 			RecordStore r = RecordStore.openRecordStore("pixudoku", false);
 
-			// saveMeStore always deletes the store and then adds exactly two records. So the
+			// saveProgress always deletes the store and then adds exactly two records. So the
 			// header is the next-to-last id and the board data is the last one (ids 1 and 2, next
 			// id 3).
 			int recId = r.getNextRecordID() - 2;
@@ -280,10 +280,10 @@ public final class PuzzleScreen extends Renderer {
 		return ok;
 	}
 
-	private void saveMeStore() {
+	private void saveProgress() {
 		try {
 			try {
-				// Deleting first keeps the record ids at 1 and 2, which loadMeRestore relies on. A
+				// Deleting first keeps the record ids at 1 and 2, which loadProgress relies on. A
 				// missing store throws here and is ignored.
 				RecordStore.deleteRecordStore("pixudoku");
 			} catch (Exception e) {
@@ -303,7 +303,7 @@ public final class PuzzleScreen extends Renderer {
 				// The open board, if any, is copied into complete at its own offset before
 				// writing. So qMatrix and matrixRows/matrixCols must still belong to
 				// currentGridIndex when this runs.
-				int newI = get_indexByCount(currentGridIndex);
+				int newI = cellOffset(currentGridIndex);
 				for (int i = 0; qMatrix != null && i < matrixRows; i++)
 					for (int j = 0; j < matrixCols; j++)
 						complete[newI++] = qMatrix[j][i];
@@ -320,7 +320,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void restart_grid() {
+	private void resetProgress() {
 		try {
 			for (int i = 0; i < totalLen; i++)
 				complete[i] = 0;
@@ -332,12 +332,12 @@ public final class PuzzleScreen extends Renderer {
 			RecordStore.deleteRecordStore("lastgrid");
 		} catch (Exception e) {
 		}
-		restoreDefaults(false);
-		saveMeStore();
+		updatePagePercent(false);
+		saveProgress();
 	}
 
 	// Offset of a grid's cells inside the saved board data.
-	private static int get_indexByCount(int p) {
+	private static int cellOffset(int p) {
 		int index = 0;
 		for (int i = 0; i < p << 1; i += 2)
 			index += matrixSizes[i] * matrixSizes[i + 1];
@@ -371,7 +371,7 @@ public final class PuzzleScreen extends Renderer {
 				drawLoading(g);
 				break;
 			case 4:
-				drawOptMenu(g);
+				drawMainMenu(g);
 				break;
 			case 5:
 				drawOpt(g);
@@ -386,7 +386,7 @@ public final class PuzzleScreen extends Renderer {
 				drawConfirm(g, screen.dipText.keys_table[8] + "?");
 				break;
 			case 9:
-				drawLongConfirm(g);
+				drawLanguageChoice(g);
 				break;
 			case 13:
 				drawGame(g);
@@ -398,7 +398,7 @@ public final class PuzzleScreen extends Renderer {
 				drawSelectLevel(g);
 				break;
 			case 16:
-				drawMainMenu(g);
+				drawFirstMenu(g);
 				break;
 			case 18:
 				drawCover(g);
@@ -454,10 +454,10 @@ public final class PuzzleScreen extends Renderer {
 			handlePreviewKeys(keyCode, code);
 			break;
 		case 16:
-			handleOptionKeys(keyCode, code);
+			handleFirstMenuKeys(keyCode, code);
 			break;
 		case 18:
-			handlePreviewSelectKeys(keyCode, code);
+			handleCoverKeys(keyCode, code);
 			break;
 		case 19:
 			// closeBoard sets state 4, so the assignments below must follow it.
@@ -477,10 +477,10 @@ public final class PuzzleScreen extends Renderer {
 			requestGrid(currentGridIndex);
 			break;
 		case 20:
-			handleLongConfirm(keyCode);
+			handleResetConfirm(keyCode);
 			break;
 		case 21:
-			handleEnterSelectKeys(keyCode);
+			handleTutorialOfferKeys(keyCode);
 			break;
 		default:
 			break;
@@ -1115,7 +1115,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawFirstMenu(Graphics g) {
 		drawNoIntro(g, false);
 		// Parsed as ((2 * h) + 10) >> 1, which is h + 5, so the two items are centred vertically.
 		int xxv = centerY - ((firstMenuImages[1].getHeight() << 1) + 10 >> 1);
@@ -1142,7 +1142,7 @@ public final class PuzzleScreen extends Renderer {
 		drawTextCentered(g, screen.dipText.keys_table[17], centerY);
 	}
 
-	private void drawOptMenu(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		int menuItems[] = {21, 6, 7, 8};
 		int menuItems2[] = {21, 9, 7, 8};
 		drawCommand(g, menuItems, true);
@@ -1388,7 +1388,7 @@ public final class PuzzleScreen extends Renderer {
 		drawSoftKey(g, screen.dipText.keys_table[16], 1);
 	}
 
-	private void drawLongConfirm(Graphics g) {
+	private void drawLanguageChoice(Graphics g) {
 		drawNoIntro(g, false);
 		draw_other_arrow(g, screen.dipText.keys_table[menuIndex], 20 + menuIndex * 17);
 		for (int i = 0; i < 2; i++)
@@ -1429,7 +1429,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void handleOptionKeys(int keyCode, int code) {
+	private void handleFirstMenuKeys(int keyCode, int code) {
 		if (code == 6 || code == 1) {
 			screen.dipText.soundOn = !screen.dipText.soundOn;
 		}
@@ -1454,7 +1454,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void handleEnterSelectKeys(int keyCode) {
+	private void handleTutorialOfferKeys(int keyCode) {
 		if (keyCode == -7) {
 			screenState = 18;
 			return;
@@ -1467,13 +1467,13 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void handleLongConfirm(int keyCode) {
+	private void handleResetConfirm(int keyCode) {
 		if (keyCode == -7) {
 			screenState = 5;
 			return;
 		}
 		if (keyCode == -6) {
-			restart_grid();
+			resetProgress();
 			screenState = 4;
 		}
 	}
@@ -1617,7 +1617,7 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	private void handlePreviewSelectKeys(int keyCode, int code) {
+	private void handleCoverKeys(int keyCode, int code) {
 		if (keyCode == -7) {
 			screenState = 4;
 			if (screen.dipText.soundMode != 2) {
@@ -1894,14 +1894,14 @@ public final class PuzzleScreen extends Renderer {
 				mustUpdate = true;
 				return;
 			}
-			// saveMeStore reads qMatrix, so it must run before closeBoard clears it. Progress
+			// saveProgress reads qMatrix, so it must run before closeBoard clears it. Progress
 			// value 2 marks a saved, unfinished grid; a solved grid keeps 1.
 			if (menuIndex == 2) {
 				if (unlocked[currentGridIndex] != 1) {
 					unlocked[currentGridIndex] = 2;
 				}
 				lastGridIndex = currentGridIndex;
-				saveMeStore();
+				saveProgress();
 				closeBoard();
 				menuIndex = 0;
 				if (screen.dipText.soundMode != 0) {
@@ -2168,7 +2168,7 @@ public final class PuzzleScreen extends Renderer {
 		// Solved and saved grids are restored from complete. The silent check sets the line marks
 		// and counters without sound. Other grids start with random untouched tiles.
 		if (grid != -1 && unlocked[grid] != 0) {
-			int index = get_indexByCount(grid);
+			int index = cellOffset(grid);
 			for (int i = 0; i < matrixRows; i++) {
 				for (int j = 0; j < matrixCols; j++) {
 					qMatrix[j][i] = complete[index];
@@ -2484,7 +2484,7 @@ public final class PuzzleScreen extends Renderer {
 			}
 		}
 		if (solved) {
-			grid_unlocked_level(currentGridIndex);
+			markSolved(currentGridIndex);
 			screenState = 14;
 			vibrate(400);
 			sound_start(7, 1);
