@@ -37,10 +37,10 @@ public final class PuzzleScreen extends Renderer {
 	public Image sideBar;
 	public Image pointer;
 	public Image upbar;
-	public int unlocked_level = -1;
+	public int unlockedPage = -1;
 	public boolean gameMenuOpen = false;
 	public int lastGridIndex;
-	public boolean allgames = false;
+	public boolean pageComplete = false;
 
 	//Board field
 	public byte[][] solution;
@@ -77,7 +77,7 @@ public final class PuzzleScreen extends Renderer {
 	 */
 	public static int num_levels = matrixSizes.length >> 1;
 	public static int levels_per_page = num_levels / 3;
-	public byte[] unlocked = new byte[num_levels]; // 0 = not started, 1 = solved, 2 = saved in progress
+	public byte[] progress = new byte[num_levels]; // 0 = not started, 1 = solved, 2 = saved in progress
 	public byte[] hints = new byte[num_levels];
 	public byte[] complete;
 	public int totalLen;
@@ -178,7 +178,7 @@ public final class PuzzleScreen extends Renderer {
 			return;
 		}
 		for (int i = 0; i < num_levels; i++) {
-			unlocked[i] = 0;
+			progress[i] = 0;
 			hints[i] = 0;
 		}
 		pagePercent[0] = 0;
@@ -196,18 +196,18 @@ public final class PuzzleScreen extends Renderer {
 		for (int j = 0; j < 3; j++) {
 			int _t = 0;
 			for (int i = 0; i < levels_per_page; i++)
-				if (unlocked[i + levels_per_page * j] == 1)
+				if (progress[i + levels_per_page * j] == 1)
 					_t++;
 			byte old_remainder = pagePercent[j];
 			pagePercent[j] = (byte) (_t * 100 / levels_per_page);
 			if (flagUnlocks) {
-				// Crossing 50% on page j opens page j + 1. unlocked_level can become 3 when the
+				// Crossing 50% on page j opens page j + 1. unlockedPage can become 3 when the
 				// last page crosses 50%; drawCongrats then shows no unlock text, since there is no
 				// fourth page.
 				if (pagePercent[j] > 49 && old_remainder < 50) {
-					unlocked_level = j + 1;
+					unlockedPage = j + 1;
 				} else if (pagePercent[j] > 99 && old_remainder < 100)
-					allgames = true;
+					pageComplete = true;
 			}
 		}
 	}
@@ -223,14 +223,14 @@ public final class PuzzleScreen extends Renderer {
 					qMatrix[j][i] = 1;
 			}
 		}
-		unlocked[level] = 1;
+		progress[level] = 1;
 		lastGridIndex = -1;
 		saveProgress();
 		updatePagePercent(true);
 	}
 
 	/**
-	 * Header record: an int lastGridIndex, then one byte of unlocked and one byte of hints per
+	 * Header record: an int lastGridIndex, then one byte of progress and one byte of hints per
 	 * level (4 + 60 * 2 = 124 bytes). Board record: totalLen cell bytes. Any failure returns
 	 * false, and the constructor then zeroes all progress, including fields this method had
 	 * already overwritten.
@@ -251,7 +251,7 @@ public final class PuzzleScreen extends Renderer {
 			try {
 				lastGridIndex = dis.readInt();
 				for (int i = 0; i < num_levels; i++) {
-					unlocked[i] = dis.readByte();
+					progress[i] = dis.readByte();
 					hints[i] = dis.readByte();
 				}
 				r.closeRecordStore();
@@ -297,7 +297,7 @@ public final class PuzzleScreen extends Renderer {
 			try {
 				dos.writeInt(lastGridIndex);
 				for (int i = 0; i < num_levels; i++) {
-					dos.writeByte(unlocked[i]);
+					dos.writeByte(progress[i]);
 					dos.writeByte(hints[i]);
 				}
 				// The open board, if any, is copied into complete at its own offset before
@@ -326,7 +326,7 @@ public final class PuzzleScreen extends Renderer {
 				complete[i] = 0;
 			for (int i = 0; i < num_levels; i++) {
 				hints[i] = 0;
-				unlocked[i] = 0;
+				progress[i] = 0;
 			}
 			lastGridIndex = -1;
 			RecordStore.deleteRecordStore("lastgrid");
@@ -443,10 +443,10 @@ public final class PuzzleScreen extends Renderer {
 			break;
 		case 14:
 			screenState = 19;
-			if (unlocked_level != -1 && screen.dipText.soundMode != 0) {
+			if (unlockedPage != -1 && screen.dipText.soundMode != 0) {
 				sound_start(9, 1);
 			}
-			if (allgames && screen.dipText.soundMode != 0) {
+			if (pageComplete && screen.dipText.soundMode != 0) {
 				sound_start(10, 1);
 			}
 			break;
@@ -569,14 +569,14 @@ public final class PuzzleScreen extends Renderer {
 		int xxv = centerY + 10;
 		drawTextCentered(g, screen.dipText.keys_table[30], xxv);
 
-		if (unlocked_level != -1) {
-			// unlocked_level 3 comes from the last page and has no page text to show.
-			if (unlocked_level < 3) {
+		if (unlockedPage != -1) {
+			// unlockedPage 3 comes from the last page and has no page text to show.
+			if (unlockedPage < 3) {
 				drawTextCentered(g, screen.dipText.keys_table[31], xxv + 32);
 				drawTextCentered(g, screen.dipText.keys_table[32], xxv + 48);
-				drawTextCentered(g, screen.dipText.keys_table[24 + unlocked_level], xxv + 64);
+				drawTextCentered(g, screen.dipText.keys_table[24 + unlockedPage], xxv + 64);
 			}
-		} else if (allgames) {
+		} else if (pageComplete) {
 			drawTextCentered(g, screen.dipText.keys_table[31], xxv + 32);
 			drawTextCentered(g, screen.dipText.keys_table[39], xxv + 48);
 		}
@@ -617,7 +617,7 @@ public final class PuzzleScreen extends Renderer {
 	private void drawSelectLevel(Graphics g) {
 		drawNoIntro(g, false);
 		int y1 = centerY;
-		if (unlocked[currentGridIndex] == 1) {
+		if (progress[currentGridIndex] == 1) {
 			int cel = 7;
 			while (true) {
 				// The preview cell shrinks from 7 until the grid is at most 70 pixels high and
@@ -653,9 +653,9 @@ public final class PuzzleScreen extends Renderer {
 		draw_arrow(g, s, textY);
 		drawTextCentered(g, getLevelName(currentGridIndex), y1 + 32);
 		drawTextCentered(g, "" + matrixSizes[currentGridIndex << 1] + " x " + matrixSizes[(currentGridIndex << 1) + 1], y1 + 48);
-		if (unlocked[currentGridIndex] == 1)
+		if (progress[currentGridIndex] == 1)
 			drawTextCentered(g, screen.dipText.keys_table[27], y1 + 80);
-		else if (unlocked[currentGridIndex] == 2)
+		else if (progress[currentGridIndex] == 2)
 			drawTextCentered(g, screen.dipText.keys_table[29], y1 + 80);
 
 		drawSoftKey(g, screen.dipText.keys_table[18], 0);
@@ -1671,7 +1671,7 @@ public final class PuzzleScreen extends Renderer {
 				currentGridIndex = (mags + 1) * levels_per_page - 1;
 			}
 			// Only solved levels show their picture, so only those need their grid loaded.
-			if (previous != currentGridIndex && unlocked[currentGridIndex] == 1) {
+			if (previous != currentGridIndex && progress[currentGridIndex] == 1) {
 				requestGrid(currentGridIndex);
 			}
 			return;
@@ -1897,8 +1897,8 @@ public final class PuzzleScreen extends Renderer {
 			// saveProgress reads qMatrix, so it must run before closeBoard clears it. Progress
 			// value 2 marks a saved, unfinished grid; a solved grid keeps 1.
 			if (menuIndex == 2) {
-				if (unlocked[currentGridIndex] != 1) {
-					unlocked[currentGridIndex] = 2;
+				if (progress[currentGridIndex] != 1) {
+					progress[currentGridIndex] = 2;
 				}
 				lastGridIndex = currentGridIndex;
 				saveProgress();
@@ -2029,8 +2029,8 @@ public final class PuzzleScreen extends Renderer {
 	private void initLevel(int grid) {
 		currentGridIndex = grid;
 		clueMode = 0;
-		unlocked_level = -1;
-		allgames = false;
+		unlockedPage = -1;
+		pageComplete = false;
 		gameMenuOpen = false;
 		topPosition = 0;
 		shakeTimer = 0;
@@ -2167,7 +2167,7 @@ public final class PuzzleScreen extends Renderer {
 		prevY = my;
 		// Solved and saved grids are restored from complete. The silent check sets the line marks
 		// and counters without sound. Other grids start with random untouched tiles.
-		if (grid != -1 && unlocked[grid] != 0) {
+		if (grid != -1 && progress[grid] != 0) {
 			int index = cellOffset(grid);
 			for (int i = 0; i < matrixRows; i++) {
 				for (int j = 0; j < matrixCols; j++) {

@@ -41,10 +41,10 @@ public class MenuTest extends GameTest {
 		assertEquals(20, game.screenState);
 		press(RSK);
 		assertEquals(5, game.screenState);
-		assertEquals(1, game.unlocked[0]);
+		assertEquals(1, game.progress[0]);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, LSK);
 		assertEquals(4, game.screenState);
-		assertEquals(0, game.unlocked[0]);
+		assertEquals(0, game.progress[0]);
 		assertEquals(0, game.pagePercent[0]);
 	}
 
@@ -60,7 +60,7 @@ public class MenuTest extends GameTest {
 		r.closeRecordStore();
 		game = new PuzzleScreen(screen, false);
 		assertEquals(-1, game.lastGridIndex);
-		assertEquals(0, game.unlocked[7]);
+		assertEquals(0, game.progress[7]);
 	}
 
 	@Test

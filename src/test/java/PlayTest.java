@@ -69,11 +69,11 @@ public class PlayTest extends GameTest {
 		play(0);
 		solve();
 		assertEquals(14, game.screenState);
-		assertEquals(1, game.unlocked[0]);
+		assertEquals(1, game.progress[0]);
 		assertEquals(0, rgb(88, 84));
 		press(FIRE);
 		assertEquals(19, game.screenState);
-		assertEquals(1, game.unlocked_level);
+		assertEquals(1, game.unlockedPage);
 		assertTrue(showsCentered(screen.dipText.keys_table[25], game.centerY + 74));
 		press(FIRE);
 		assertEquals(15, game.screenState);
@@ -124,7 +124,7 @@ public class PlayTest extends GameTest {
 		assertEquals(0, filled(3, 5));
 		press(FIRE, RSK, DOWN, DOWN, FIRE);
 		assertEquals(4, game.screenState);
-		assertEquals(2, game.unlocked[7]);
+		assertEquals(2, game.progress[7]);
 		press(FIRE, FIRE);
 		assertEquals(15, game.screenState);
 		assertEquals(7, game.currentGridIndex);
@@ -138,7 +138,7 @@ public class PlayTest extends GameTest {
 		press(FIRE, RSK, DOWN, DOWN, FIRE);
 		menu();
 		assertEquals(7, game.lastGridIndex);
-		assertEquals(2, game.unlocked[7]);
+		assertEquals(2, game.progress[7]);
 		play(7);
 		assertEquals(1, filled(3, 5));
 	}

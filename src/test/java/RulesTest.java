@@ -63,8 +63,8 @@ public class RulesTest extends GameTest {
 		solve();
 		assertEquals(14, game.screenState);
 		assertEquals(100, game.pagePercent[2]);
-		assertEquals(-1, game.unlocked_level);
-		assertTrue(game.allgames);
+		assertEquals(-1, game.unlockedPage);
+		assertTrue(game.pageComplete);
 		press(FIRE);
 		assertTrue(showsCentered(screen.dipText.keys_table[39], game.centerY + 58));
 	}
