@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1430,11 +1431,11 @@ public final class PuzzleScreen extends Renderer {
 	}
 
 	private void handleFirstMenuKeys(int keyCode, int code) {
-		if (code == 6 || code == 1) {
+		if (code == Canvas.DOWN || code == Canvas.UP) {
 			screen.dipText.soundOn = !screen.dipText.soundOn;
 		}
 		// Leaving the first menu saves the sound flag and starts the splash.
-		if (code == 8 || keyCode == -7 || keyCode == -6) {
+		if (code == Canvas.FIRE || keyCode == -7 || keyCode == -6) {
 			screen.dipText.saveMe();
 			screenState = 0;
 		}
@@ -1520,25 +1521,25 @@ public final class PuzzleScreen extends Renderer {
 		// from being overwritten before the old cursor cell has been repainted.
 		if (inputReady) {
 			inputReady = false;
-			if (code == 6) {
+			if (code == Canvas.DOWN) {
 				prevX = mx;
 				prevY = my;
 				my++;
 				shakeTimer = 0;
 			}
-			if (code == 1) {
+			if (code == Canvas.UP) {
 				prevX = mx;
 				prevY = my;
 				my--;
 				shakeTimer = 0;
 			}
-			if (code == 5) {
+			if (code == Canvas.RIGHT) {
 				prevX = mx;
 				prevY = my;
 				mx++;
 				shakeTimer = 0;
 			}
-			if (code == 2) {
+			if (code == Canvas.LEFT) {
 				prevX = mx;
 				prevY = my;
 				mx--;
@@ -1561,7 +1562,7 @@ public final class PuzzleScreen extends Renderer {
 			int variant = Math.abs(random.nextInt() % 3);
 			// Fire cycles a cell through untouched (0, 5, 6), then filled (2, 3, 4), then
 			// marked-empty (1), then back to untouched.
-			if (code == 8) {
+			if (code == Canvas.FIRE) {
 				boolean wasMarked = false;
 				if (isMarkedEmpty(qMatrix[mx][my])) {
 					if (variant == 0) {
@@ -1601,7 +1602,7 @@ public final class PuzzleScreen extends Renderer {
 				return;
 			}
 			// '*' reveals the cursor's row and column
-			if (keyCode == 42 && hints[currentGridIndex] < 3) {
+			if (keyCode == Canvas.KEY_STAR && hints[currentGridIndex] < 3) {
 				hints[currentGridIndex]++;
 				for (int i = 0; i < matrixCols; i++) {
 					qMatrix[i][my] = solution[i][my];
@@ -1625,11 +1626,11 @@ public final class PuzzleScreen extends Renderer {
 			}
 			return;
 		}
-		if (code != 8 && keyCode != -6) {
-			if (code == 5) {
+		if (code != Canvas.FIRE && keyCode != -6) {
+			if (code == Canvas.RIGHT) {
 				mags++;
 			}
-			if (code == 2) {
+			if (code == Canvas.LEFT) {
 				mags--;
 			}
 			if (mags > 2) {
@@ -1656,12 +1657,12 @@ public final class PuzzleScreen extends Renderer {
 			screenState = 18;
 			return;
 		}
-		if (code != 8 && keyCode != -6) {
+		if (code != Canvas.FIRE && keyCode != -6) {
 			int previous = currentGridIndex;
-			if (code == 5) {
+			if (code == Canvas.RIGHT) {
 				currentGridIndex++;
 			}
-			if (code == 2) {
+			if (code == Canvas.LEFT) {
 				currentGridIndex--;
 			}
 			if (currentGridIndex > (mags + 1) * levels_per_page - 1) {
@@ -1685,18 +1686,18 @@ public final class PuzzleScreen extends Renderer {
 			goBack();
 			return;
 		}
-		if (code == 6) {
+		if (code == Canvas.DOWN) {
 			if (menuIndex < itemCount - 1) {
 				menuIndex++;
 			}
-		} else if (code == 1) {
+		} else if (code == Canvas.UP) {
 			if (menuIndex > 0) {
 				menuIndex--;
 			}
 		} else {
 			// Only the last two option items react to confirm: 4 opens the credits and 5 asks to
 			// reset progress. Items 0 to 3 change with left and right.
-			if (keyCode == -6 || code == 8) {
+			if (keyCode == -6 || code == Canvas.FIRE) {
 				switch (selected) {
 				case 4:
 					menuIndex = 0;
@@ -1712,7 +1713,7 @@ public final class PuzzleScreen extends Renderer {
 				}
 				return;
 			}
-			if (code == 2 || code == 5) {
+			if (code == Canvas.LEFT || code == Canvas.RIGHT) {
 				switch (selected) {
 				case 0:
 					screen.dipText.soundOn = !screen.dipText.soundOn;
@@ -1725,7 +1726,7 @@ public final class PuzzleScreen extends Renderer {
 					if (!screen.dipText.soundOn) {
 						sound_stop();
 					}
-					if (code == 5) {
+					if (code == Canvas.RIGHT) {
 						screen.dipText.soundMode++;
 					} else {
 						screen.dipText.soundMode--;
@@ -1748,7 +1749,7 @@ public final class PuzzleScreen extends Renderer {
 					vibrate(200);
 					return;
 				case 3:
-					if (code == 5) {
+					if (code == Canvas.RIGHT) {
 						screen.dipText.language++;
 					} else {
 						screen.dipText.language--;
@@ -1773,23 +1774,23 @@ public final class PuzzleScreen extends Renderer {
 	private void handleDialogKeys(int keyCode, int code) {
 		if (keyCode == -7) {
 			goBack();
-		} else if (keyCode != -6 && code != 8) {
-			if (code == 6) {
+		} else if (keyCode != -6 && code != Canvas.FIRE) {
+			if (code == Canvas.DOWN) {
 				if (menuIndex < itemCount - 1) {
 					menuIndex++;
 				}
-			} else if (code == 1 && menuIndex > 0) {
+			} else if (code == Canvas.UP && menuIndex > 0) {
 				menuIndex--;
 			}
 		} else {
 			selectMenuItem();
 		}
 		if (screenState == 7) {
-			if (code == 6) {
+			if (code == Canvas.DOWN) {
 				if (helpOverflow) {
 					helpYPos -= 5;
 				}
-			} else if (code == 1 && helpYPos < 0) {
+			} else if (code == Canvas.UP && helpYPos < 0) {
 				helpYPos += 5;
 			}
 		}
