@@ -16,7 +16,7 @@ public final class PuzzleScreen extends Renderer {
 	public int menuIndex;
 	public int itemCount;
 	public int currentGridIndex = 0;
-	public int mags = 0; // current page of levels (0..2)
+	public int page = 0; // current page of levels (0..2)
 	public boolean showClues = true;
 	public boolean tipShowing = false;
 	public int tipIndex = 0; // the tip shown in the banner
@@ -587,14 +587,14 @@ public final class PuzzleScreen extends Renderer {
 	private void drawCover(Graphics g) {
 		drawNoIntro(g, false);
 		int xxv = centerY;
-		g.drawImage(levelpic[mags], centerX - (levelpic[mags].getWidth() >> 1), xxv - 10 - levelpic[mags].getHeight(), 20);
+		g.drawImage(levelpic[page], centerX - (levelpic[page].getWidth() >> 1), xxv - 10 - levelpic[page].getHeight(), 20);
 		xxv -= 5;
-		String s = screen.dipText.keys_table[24 + mags];
+		String s = screen.dipText.keys_table[24 + page];
 		int textY = xxv + 16;
 		drawTextCentered(g, s, textY);
 		draw_arrow(g, s, textY);
-		drawTextCentered(g, "" + pagePercent[mags] + "% " + screen.dipText.keys_table[27], xxv + 48);
-		if (mags != 0 && pagePercent[mags - 1] < 50)
+		drawTextCentered(g, "" + pagePercent[page] + "% " + screen.dipText.keys_table[27], xxv + 48);
+		if (page != 0 && pagePercent[page - 1] < 50)
 			drawTextCentered(g, screen.dipText.keys_table[28], xxv + 64);
 		drawSoftKey(g, screen.dipText.keys_table[18], 0);
 		drawSoftKey(g, screen.dipText.keys_table[19], 1);
@@ -645,10 +645,10 @@ public final class PuzzleScreen extends Renderer {
 				}
 			}
 		} else {
-			g.drawImage(lockedLevelpic, centerX - (levelpic[mags].getWidth() >> 1), y1 - 10 - levelpic[mags].getHeight(), 20);
+			g.drawImage(lockedLevelpic, centerX - (levelpic[page].getWidth() >> 1), y1 - 10 - levelpic[page].getHeight(), 20);
 		}
 		y1 -= 20;
-		String s = "" + (currentGridIndex - levels_per_page * mags + 1) + "/" + levels_per_page;
+		String s = "" + (currentGridIndex - levels_per_page * page + 1) + "/" + levels_per_page;
 		int textY = y1 + 16;
 		drawTextCentered(g, s, textY);
 		draw_arrow(g, s, textY);
@@ -1628,25 +1628,25 @@ public final class PuzzleScreen extends Renderer {
 		}
 		if (code != Canvas.FIRE && keyCode != -6) {
 			if (code == Canvas.RIGHT) {
-				mags++;
+				page++;
 			}
 			if (code == Canvas.LEFT) {
-				mags--;
+				page--;
 			}
-			if (mags > 2) {
-				mags = 0;
+			if (page > 2) {
+				page = 0;
 			}
-			if (mags < 0) {
-				mags = 2;
+			if (page < 0) {
+				page = 2;
 			}
 			return;
 		}
 		// A page is playable when it is the first page or the page before it is at least 50%
 		// solved. This matches the notice on the cover screen.
-		if (mags == 0 || pagePercent[mags - 1] > 49) {
+		if (page == 0 || pagePercent[page - 1] > 49) {
 			// An index outside the page moves to the page's first level.
-			if (currentGridIndex < mags * levels_per_page || currentGridIndex > (mags + 1) * levels_per_page - 1) {
-				currentGridIndex = mags * levels_per_page;
+			if (currentGridIndex < page * levels_per_page || currentGridIndex > (page + 1) * levels_per_page - 1) {
+				currentGridIndex = page * levels_per_page;
 			}
 			requestGrid(currentGridIndex);
 		}
@@ -1665,11 +1665,11 @@ public final class PuzzleScreen extends Renderer {
 			if (code == Canvas.LEFT) {
 				currentGridIndex--;
 			}
-			if (currentGridIndex > (mags + 1) * levels_per_page - 1) {
-				currentGridIndex = mags * levels_per_page;
+			if (currentGridIndex > (page + 1) * levels_per_page - 1) {
+				currentGridIndex = page * levels_per_page;
 			}
-			if (currentGridIndex < mags * levels_per_page) {
-				currentGridIndex = (mags + 1) * levels_per_page - 1;
+			if (currentGridIndex < page * levels_per_page) {
+				currentGridIndex = (page + 1) * levels_per_page - 1;
 			}
 			// Only solved levels show their picture, so only those need their grid loaded.
 			if (previous != currentGridIndex && progress[currentGridIndex] == 1) {
@@ -1816,7 +1816,7 @@ public final class PuzzleScreen extends Renderer {
 			case 0:
 				if (lastGridIndex != -1) {
 					// Example: a saved grid 45 opens on page 45 / 20 = 2.
-					mags = lastGridIndex / levels_per_page;
+					page = lastGridIndex / levels_per_page;
 					currentGridIndex = lastGridIndex;
 				}
 				screenState = 18;

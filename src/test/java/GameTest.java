@@ -70,7 +70,7 @@ public abstract class GameTest {
 	// From the main menu: Play, the level's book, the level.
 	void play(int level) {
 		press(FIRE);
-		for (int i = 0; i < 3 && game.mags != level / 20; i++)
+		for (int i = 0; i < 3 && game.page != level / 20; i++)
 			press(RIGHT);
 		press(FIRE);
 		for (int i = 0; i < 20 && game.currentGridIndex != level; i++)

@@ -10,7 +10,7 @@ public class PlayTest extends GameTest {
 		saveProgress(i -> i < 9);
 		menu();
 		press(FIRE, LEFT);
-		assertEquals(2, game.mags);
+		assertEquals(2, game.page);
 		press(RIGHT, RIGHT);
 		assertEquals(45, game.pagePercent[0]);
 		press(FIRE);
