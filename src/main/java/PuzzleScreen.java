@@ -1145,7 +1145,6 @@ public final class PuzzleScreen extends Renderer {
 
 	private void drawMainMenu(Graphics g) {
 		int menuItems[] = {21, 6, 7, 8};
-		int menuItems2[] = {21, 9, 7, 8};
 		drawCommand(g, menuItems, true);
 	}
 
