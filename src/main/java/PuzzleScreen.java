@@ -2574,9 +2574,9 @@ public final class PuzzleScreen extends Renderer {
 		}
 	}
 
-	public final void updateSize(GameScreen le) {
-		width = le.getWidth();
-		height = le.getHeight();
+	public final void updateSize(GameScreen gameScreen) {
+		width = gameScreen.getWidth();
+		height = gameScreen.getHeight();
 		centerX = width >> 1;
 		centerY = height >> 1;
 		// bh is the y where the left soft-key image is drawn. Board-side layout such as the clue

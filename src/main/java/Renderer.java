@@ -32,7 +32,7 @@ public abstract class Renderer {
 
 	public abstract void tick();
 
-	public abstract void updateSize(GameScreen le);
+	public abstract void updateSize(GameScreen gameScreen);
 
 	// fontImage is one strip of 8x16 glyphs for the characters 32 to 255.
 	public void drawText(Graphics g, String s, int x, int y) {
